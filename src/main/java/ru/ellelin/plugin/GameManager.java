@@ -683,7 +683,7 @@ public class GameManager implements CommandExecutor, Listener {
                 }
             }
             if (allDead) {
-                broadcastToAll("&cНикто не смог убить дракона! Игра окончена.");
+                broadcastToAll(ChatColor.translateAlternateColorCodes('&', "&cНикто не смог убить дракона! Игра окончена."));
                 endGame(null);
             }
         }

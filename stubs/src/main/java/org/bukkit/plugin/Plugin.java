@@ -1,0 +1,5 @@
+// Stand-in for the server's Bukkit API (stubs/): only what the plugin calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}

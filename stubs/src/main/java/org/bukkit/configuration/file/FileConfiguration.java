@@ -35,8 +35,9 @@ public abstract class FileConfiguration {
 
     public List<Integer> getIntegerList(String path) {
         List<Integer> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object item : (List<?>) get(path)) {
+        Object value = get(path);
+        if (value instanceof List) {
+            for (Object item : (List<?>) value) {
                 if (item instanceof Number) list.add(((Number) item).intValue());
             }
         }

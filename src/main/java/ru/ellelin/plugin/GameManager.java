@@ -2,7 +2,6 @@ package ru.ellelin.plugin;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,9 +45,9 @@ public class GameManager implements CommandExecutor, Listener {
     private final Map<UUID, PlayerData> players = new ConcurrentHashMap<>();
     /**
      * Players asked to confirm /gup in chat. An entry leaves on a yes or no answer or when the
-     * 600-tick timeout fires.
+     * 600-tick timeout fires. The chat event reads and changes it off the main thread.
      */
-    private final Set<UUID> gupConfirmation = new HashSet<>();
+    private final Set<UUID> gupConfirmation = ConcurrentHashMap.newKeySet();
 
     private GameState gameState = GameState.WAITING;
     private String lobbyWorld;
@@ -153,7 +152,8 @@ public class GameManager implements CommandExecutor, Listener {
             return true;
         }
 
-        if (gameState == GameState.COUNTDOWN || gameState == GameState.RUNNING) {
+        // An ENDED round still waits for the cleanup that deletes its worlds.
+        if (gameState != GameState.WAITING) {
             player.sendMessage(plugin.getConfigManager().getMessage("game-already-running"));
             return true;
         }
@@ -192,7 +192,11 @@ public class GameManager implements CommandExecutor, Listener {
         }
 
         data.setDrawVoted(true);
-        drawVotes++;
+        // Votes of players who have since left the round are not counted.
+        drawVotes = 0;
+        for (PlayerData other : players.values()) {
+            if (other.isAlive() && other.hasVotedDraw()) drawVotes++;
+        }
 
         player.sendMessage(plugin.getConfigManager().getMessage("draw-offered"));
         broadcastToAlive(plugin.getConfigManager().getMessage("draw-received", "player", player.getName()), player);
@@ -384,7 +388,11 @@ public class GameManager implements CommandExecutor, Listener {
         // Телепортируем игроков в их миры
         for (Map.Entry<UUID, PlayerData> entry : players.entrySet()) {
             Player player = Bukkit.getPlayer(entry.getKey());
-            if (player == null) continue;
+            // A player who left during the countdown is out of the round, so the round can still end.
+            if (player == null) {
+                entry.getValue().setStatus(PlayerData.PlayerStatus.SURRENDERED);
+                continue;
+            }
 
             World world = entry.getValue().getPlayerWorld();
             if (world != null) {
@@ -560,32 +568,36 @@ public class GameManager implements CommandExecutor, Listener {
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
         if (gameState != GameState.RUNNING) return;
-        // Only the first dragon death in a running round is counted.
+        // Under dragon or dragon_or_last the first dragon death ends the round.
         if (dragonKilled) return;
 
         if (event.getEntity() instanceof EnderDragon) {
             EnderDragon dragon = (EnderDragon) event.getEntity();
             World dragonWorld = dragon.getWorld();
+            // The End portal of a player's world leads to the server's shared End, so the killer
+            // is matched too.
+            Player killer = dragon.getKiller();
 
-            // Находим игрока, в мире которого убили дракона
+            // Находим игрока, в мире которого убили дракона, или убившего его
             for (Map.Entry<UUID, PlayerData> entry : players.entrySet()) {
                 PlayerData data = entry.getValue();
-                if (data.getPlayerWorld() != null && data.getPlayerWorld().equals(dragonWorld)) {
+                if (data.getPlayerWorld() != null && data.getPlayerWorld().equals(dragonWorld)
+                        || killer != null && killer.getUniqueId().equals(entry.getKey())) {
                     Player player = Bukkit.getPlayer(entry.getKey());
                     if (player != null && data.isAlive()) {
-                        dragonKilled = true;
                         data.setStatus(PlayerData.PlayerStatus.FINISHED);
                         broadcastToAll(plugin.getConfigManager().getMessage("dragon-killed-announce",
                                 "player", player.getName()));
 
                         String winCondition = plugin.getConfigManager().getWinCondition();
-                        // Under "last_alive" a dragon kill only marks the player FINISHED. Because
-                        // dragonKilled is now set, checkWinCondition returns early and the round
-                        // no longer ends by elimination.
+                        // Under "last_alive" a dragon kill only marks the player FINISHED, and the
+                        // round ends by elimination, checked as after any other exit.
                         if (winCondition.equals("dragon") || winCondition.equals("dragon_or_last")) {
+                            dragonKilled = true;
                             endGame(player);
                             return;
                         }
+                        checkWinCondition();
                     }
                 }
             }

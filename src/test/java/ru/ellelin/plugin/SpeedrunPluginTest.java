@@ -151,14 +151,18 @@ class SpeedrunPluginTest {
     @Test
     void drawEndsTheRoundWhenAllInItHaveVoted() throws Exception {
         enable();
+        StubPlayer carol = server.join("Carol");
         run();
         server.say(alice, "/draw");
         assertSaw(alice, "draw-offered");
         assertSaw(bob, "draw-received", "player", "Alice");
         server.say(alice, "/draw");
         assertSaw(alice, "already-voted");
+        server.die(alice);
         server.say(bob, "/draw");
-        assertSaw(alice, "draw-accepted");
+        assertEquals(0, count(bob, msg("draw-accepted")));
+        server.say(carol, "/draw");
+        assertSaw(bob, "draw-accepted");
         server.say(bob, "/draw");
         assertSaw(bob, "game-not-running");
     }
@@ -215,6 +219,7 @@ class SpeedrunPluginTest {
     void dragonKillWins() throws Exception {
         enable();
         run();
+        server.portal(alice);
         server.dragon(alice);
         assertSaw(bob, "game-win-dragon", "player", "Alice", "time", "00:00:00");
     }
@@ -223,11 +228,11 @@ class SpeedrunPluginTest {
     void underLastAliveTheDragonOnlyFinishesThePlayer() throws Exception {
         enable("win-condition: dragon_or_last", "win-condition: last_alive");
         run();
+        server.portal(alice);
         server.dragon(alice);
         assertSaw(bob, "dragon-killed-announce", "player", "Alice");
         assertEquals(0, count(bob, "Alice убил дракона и победил"));
-        server.say(bob, "/draw");
-        assertSaw(bob, "draw-offered");
+        assertSaw(bob, "game-win", "player", "Bob", "time", "00:00:00");
     }
 
     @Test
@@ -241,8 +246,9 @@ class SpeedrunPluginTest {
     @Test
     void noneLeftIsADraw() throws Exception {
         enable();
+        server.say(alice, "/start 0");
         server.quit(bob);
-        run();
+        server.tick(1);
         server.die(alice);
         assertSaw(alice, "draw-accepted");
     }
@@ -272,6 +278,8 @@ class SpeedrunPluginTest {
         server.say(alice, "/setlobbyworld world");
         run();
         server.dragon(bob);
+        server.say(alice, "/start 5");
+        assertSaw(alice, "game-already-running");
         server.tick(199);
         assertEquals("speedrun_Alice", worldOf(alice));
         server.tick(1);

@@ -125,10 +125,25 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         callEvent(new PlayerDeathEvent(player));
     }
 
-    /** An ender dragon dies in the world where the player stands. */
+    /** The player goes through an End portal: from any world it leads to the server's one End, world_the_end. */
+    public void portal(StubPlayer player) {
+        player.teleport(createWorld(new WorldCreator("world_the_end").environment(World.Environment.THE_END)).getSpawnLocation());
+    }
+
+    /** An ender dragon dies in the world where the player stands, killed by the player. */
     public void dragon(StubPlayer player) {
         World world = player.getWorld();
-        callEvent(new EntityDeathEvent((EnderDragon) () -> world));
+        callEvent(new EntityDeathEvent(new EnderDragon() {
+            @Override
+            public World getWorld() {
+                return world;
+            }
+
+            @Override
+            public Player getKiller() {
+                return player;
+            }
+        }));
     }
 
     public void quit(StubPlayer player) {
@@ -308,6 +323,12 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
             return location.getWorld();
         }
 
+        /** Deaths here have no killer. */
+        @Override
+        public Player getKiller() {
+            return null;
+        }
+
         @Override
         public boolean teleport(Location to) {
             location = to;
@@ -404,6 +425,8 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
             player.op = true;
         } else if (player != null && words[0].equals("die")) {
             die(player);
+        } else if (player != null && words[0].equals("end")) {
+            portal(player);
         } else if (player != null && words[0].equals("dragon")) {
             dragon(player);
         } else if (player != null && words[0].equals("quit")) {

@@ -15,6 +15,6 @@ public interface World {
     File getWorldFolder();
 
     enum Environment {
-        NORMAL
+        NORMAL, THE_END
     }
 }

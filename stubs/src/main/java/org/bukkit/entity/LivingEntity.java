@@ -5,4 +5,7 @@ import org.bukkit.World;
 
 public interface LivingEntity {
     World getWorld();
+
+    /** The player who killed this entity, or null. */
+    Player getKiller();
 }
